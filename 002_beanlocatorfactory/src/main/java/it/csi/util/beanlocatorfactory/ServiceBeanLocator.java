@@ -1,0 +1,67 @@
+package it.csi.util.beanlocatorfactory;
+
+import it.csi.util.performance.StopWatch;
+
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Service Locator Spring
+ * 
+ */
+public class ServiceBeanLocator {
+	/**
+	 * Read only once, in the static block below; if this class loads before Spring has set the
+	 * context in SpringApplicationContextManager, it stays null and every lookup throws.
+	 */
+	private static ApplicationContext context = null;
+	
+	private static StopWatch watcher = new StopWatch("ServiceBeanLocator");
+
+	static {
+		context = SpringApplicationContextManager.getApplicationContext();
+	}
+
+	public static Object getBeanByName(String beanName) {
+		if (context != null) {
+			Object result = null;
+			watcher.start();
+			
+			try {
+				result = context.getBean(beanName);
+			} catch (Exception e) {
+				
+				watcher.start();
+				watcher.stop();
+				
+				watcher.dumpElapsed("it.csi.util.beanlocatorfactory.ServiceBeanLocator",
+						"getBeanByName()", 
+						"Exception getting referenced bean. ", "Terminato");
+				
+				throw new ServiceBeanLocatorException(
+						"Exception getting referenced bean. ", e);
+			}
+			
+			
+			watcher.stop();
+			watcher.dumpElapsed("it.csi.util.beanlocatorfactory.ServiceBeanLocator",
+					"getBeanByName()", 
+					"Get Bean From Application Context", "Terminato");
+			
+			return result;
+		} else {
+			
+			watcher.start();
+			watcher.stop();
+			
+			watcher.dumpElapsed("it.csi.util.beanlocatorfactory.ServiceBeanLocator",
+					"getBeanByName()", 
+					"Spring Application Context is NULL: beans list not available", 
+					"Terminato");
+			
+			// Reached whenever the context was null at class load.
+			throw new ServiceBeanLocatorException(
+					"Spring Application Context is NULL: beans list not available");
+		}
+	}
+
+}
