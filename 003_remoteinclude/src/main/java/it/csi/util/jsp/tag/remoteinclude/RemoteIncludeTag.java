@@ -93,6 +93,9 @@ public class RemoteIncludeTag extends TagSupport
 				if (contextCacheTime != null && contextCacheTime.length () != 0)
 					cacheTimeAsLong = Long.parseLong (contextCacheTime) ;
 				cp = new PageCache (cacheTimeAsLong) ;
+				String appContextName = pageContext.getServletContext().getInitParameter (loggerConfigParameter) ;
+				if (appContextName != null)
+					cp.setAppContextName (appContextName) ;
 				pageContext.setAttribute (PAGE_CACHE_ID, cp, PageContext.APPLICATION_SCOPE);
 			}
 			else
