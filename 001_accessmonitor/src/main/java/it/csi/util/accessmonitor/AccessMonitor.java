@@ -286,10 +286,10 @@ public class AccessMonitor implements Filter {
 							// be written lands here. Once any attribute fails, the total size is
 							// no longer printed.
 							validSize = false;
-							// serializable turns false only when checkObject finds a field that
-							// fails on its own. The value here is never null, since
-							// writeObject(null) does not throw.
-							serializable &= checkObject(name, value);
+							serializable = false;
+							// checkObject names the fields that fail on their own. The value here
+							// is never null, since writeObject(null) does not throw.
+							checkObject(name, value);
 						}
 					}
 				}

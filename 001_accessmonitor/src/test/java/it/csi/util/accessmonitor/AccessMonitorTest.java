@@ -86,6 +86,15 @@ public class AccessMonitorTest {
 	}
 
 	@Test
+	public void attributeOfClassNotSerializableFailsTheTest() throws Exception {
+		MockHttpServletRequest request = request();
+		request.getSession().setAttribute("plain", new Plain());
+		monitor("testSerializableSession", "true").doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+
+		assertTrue(log.toString().contains("session is NOT SERIALIZABLE!!!"));
+	}
+
+	@Test
 	public void serializableSessionGivesTotalSize() throws Exception {
 		monitor("testSerializableSession", "TRUE").doFilter(request(), new MockHttpServletResponse(), new MockFilterChain());
 
@@ -127,5 +136,9 @@ public class AccessMonitorTest {
 	static class Holder implements java.io.Serializable {
 		private final String label = "ok";
 		private final Object lock = new Object();
+	}
+
+	static class Plain {
+		private final String label = "ok";
 	}
 }

@@ -10,8 +10,8 @@ import org.springframework.context.ApplicationContext;
  */
 public class ServiceBeanLocator {
 	/**
-	 * Read only once, in the static block below; if this class loads before Spring has set the
-	 * context in SpringApplicationContextManager, it stays null and every lookup throws.
+	 * Read again from SpringApplicationContextManager at each lookup, so a context that Spring
+	 * sets after this class has loaded is still found.
 	 */
 	private static ApplicationContext context = null;
 	
@@ -22,6 +22,7 @@ public class ServiceBeanLocator {
 	}
 
 	public static Object getBeanByName(String beanName) {
+		context = SpringApplicationContextManager.getApplicationContext();
 		if (context != null) {
 			Object result = null;
 			watcher.start();
@@ -58,7 +59,7 @@ public class ServiceBeanLocator {
 					"Spring Application Context is NULL: beans list not available", 
 					"Terminato");
 			
-			// Reached whenever the context was null at class load.
+			// Reached while Spring has not set the context yet.
 			throw new ServiceBeanLocatorException(
 					"Spring Application Context is NULL: beans list not available");
 		}

@@ -225,9 +225,9 @@ public class PageCache implements Serializable {
 	 */
 	private transient Logger logger = null ;
 	
-	/** Periodo di cache di default
+	/** Periodo di cache di default: un giorno, in secondi
 	 */
-	public static final long DEFAULT_CACHE_TIME = 24*60*60*1000 ;
+	public static final long DEFAULT_CACHE_TIME = 24*60*60 ;
 	
 	/** Hash map di chiavi KEY=URL, VALUE=Page, dove
 	 *  Page e' una struttura che contiene:

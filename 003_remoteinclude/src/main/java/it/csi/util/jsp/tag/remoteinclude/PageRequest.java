@@ -177,7 +177,7 @@ public class PageRequest implements Serializable
 	private static final int DEFAULT_CONNECTION_TIMEOUT 		= 30000; // 30 sec.
 	
 	/** Logger della classe. */
-	private Logger logger = null ;
+	private transient Logger logger = null ;
 	
 	private String _appContextName = "<unknown>" ;
 

@@ -123,7 +123,8 @@ public class RemoteIncludeTag extends TagSupport
 				actualExcerpt = cp.requestRemotePage (actualUrl) ;
 	
 			// "scoppiettata" dei bytes, magari c'e' di meglio da fare
-			pageContext.getOut().write (new String (actualExcerpt)) ;
+			if (actualExcerpt != null)
+				pageContext.getOut().write (new String (actualExcerpt)) ;
 		}
 
 		catch (IOException e)

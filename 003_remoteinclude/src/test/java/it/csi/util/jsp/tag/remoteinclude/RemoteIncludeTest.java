@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.jsp.JspTagException;
@@ -96,17 +100,27 @@ public class RemoteIncludeTest {
 		cache.requestRemotePage(url);
 		assertEquals(1, hits.get() - before);
 
-		// any age is older than a negative cache time
-		cache.setCacheTime(-1);
+		// the default cache time is one day
+		Field pages = PageCache.class.getDeclaredField("cachedPage");
+		pages.setAccessible(true);
+		Page page = (Page) ((Map) pages.get(cache)).get(url);
+		page.setTime(String.valueOf(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));
 		cache.requestRemotePage(url);
 		assertEquals(2, hits.get() - before);
 
-		cache.setCacheTime(PageCache.DEFAULT_CACHE_TIME);
-		cache.requestRemotePage(url);
-		assertEquals(2, hits.get() - before);
-		cache.clearCache();
+		// any age is older than a negative cache time
+		cache.setCacheTime(-1);
 		cache.requestRemotePage(url);
 		assertEquals(3, hits.get() - before);
+
+		cache.setCacheTime(PageCache.DEFAULT_CACHE_TIME);
+		cache.requestRemotePage(url);
+		assertEquals(3, hits.get() - before);
+		// a cache that has fetched a page can be serialized, for example with the session
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(cache);
+		cache.clearCache();
+		cache.requestRemotePage(url);
+		assertEquals(4, hits.get() - before);
 	}
 
 	@Test
