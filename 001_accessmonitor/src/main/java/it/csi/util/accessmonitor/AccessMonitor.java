@@ -48,7 +48,7 @@ public class AccessMonitor implements Filter {
 	 * Request attribute key. Prefixing the class name keeps it from clashing with attributes set
 	 * by the application.
 	 */
-	private static final String FIRST_REQUEST_KEY = new StringBuffer().append(AccessMonitor.class.getName()).append(".FIRST_REQUEST").toString();
+	private static final String FIRST_REQUEST_KEY = AccessMonitor.class.getName() + ".FIRST_REQUEST";
 
 	private static final String PARAM_LOGGER_NAME = "loggerName";
 	private static final String PARAM_TEST_SERIALIZATION =
@@ -85,12 +85,12 @@ public class AccessMonitor implements Filter {
 		// With no loggerName the base logger is "util.accessmonitor". With "myApp" it becomes
 		// "myApp.util.accessmonitor", and the four section loggers below append ".request",
 		// ".session", ".context" and ".cookies".
-		final String loggerName = (appCode == null ? LOGGER_NAME_POSTFIX : new StringBuffer().append(appCode).append(".").append(LOGGER_NAME_POSTFIX).toString());		
+		final String loggerName = (appCode == null ? LOGGER_NAME_POSTFIX : appCode + "." + LOGGER_NAME_POSTFIX);
 		logger = Logger.getLogger(loggerName);
-		requestLogger = Logger.getLogger(new StringBuffer().append(loggerName).append(".request").toString())  ;
-		sessionLogger = Logger.getLogger(new StringBuffer().append(loggerName).append(".session").toString())  ;
-		contextLogger = Logger.getLogger(new StringBuffer().append(loggerName).append(".context").toString())  ;
-		cookiesLogger = Logger.getLogger(new StringBuffer().append(loggerName).append(".cookies").toString())  ;
+		requestLogger = Logger.getLogger(loggerName + ".request");
+		sessionLogger = Logger.getLogger(loggerName + ".session");
+		contextLogger = Logger.getLogger(loggerName + ".context");
+		cookiesLogger = Logger.getLogger(loggerName + ".cookies");
 
 		logger.info("[AccessMonitor::init] Filtro inizializzato!");
 	}
@@ -172,7 +172,8 @@ public class AccessMonitor implements Filter {
 				// Later passes of a forwarded request go straight through, with no dump and no
 				// timing.
 				chain.doFilter(servletRequest, response);
-			}		} else {
+			}
+		} else {
 			chain.doFilter(servletRequest, response);
 		}
 
