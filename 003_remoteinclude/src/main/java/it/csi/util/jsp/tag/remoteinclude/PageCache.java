@@ -80,15 +80,13 @@ public class PageCache implements Serializable {
 		Date currentDate = new Date () ;
 		// The timestamp is kept as a decimal string of epoch milliseconds, and isCached parses it
 		// back with Long.parseLong.
-		Long millis = new Long (currentDate.getTime ()) ;
-		String currentTime = millis.toString () ;
+		String currentTime = Long.toString (currentDate.getTime ()) ;
 		// A URL that is missing or stale is fetched and stored. If the fetch throws, nothing is
 		// stored and any older entry stays as it was.
 		if (!isCached (urlOfPageToRequest, currentTime, cacheTime))
 		{
 			l.debug ("[PageCache::requestRemotePage] pagina non in cache: recupero da remoto") ;
-			PageRequest htmlPageRequest = this.httpPageRequest ;
-			byte[] newCode = htmlPageRequest.getRemoteResource (urlOfPageToRequest) ;			
+			byte[] newCode = httpPageRequest.getRemoteResource (urlOfPageToRequest) ;			
 			// The stored time is the moment the request began, not when the fetch finished, so a
 			// slow fetch counts against the page's age.
 			cachePage (urlOfPageToRequest, newCode, currentTime) ;
@@ -117,7 +115,7 @@ public class PageCache implements Serializable {
 	{
 		if (cachedPage.containsKey (url))
 		{
-			getLogger().debug (("[PageCache::cachePage] la URL " + url + " e' gia' presente in cache")) ;
+			getLogger().debug ("[PageCache::cachePage] la URL " + url + " e' gia' presente in cache") ;
 			/*
 			 *  Sottraiamo i due tempi (trasformati in secondi) e verifichiamo che
 			 *	non superi il tempo di cache, se cio' avviene non va ricaricata
@@ -144,7 +142,7 @@ public class PageCache implements Serializable {
 		}
 		else
 		{
-			getLogger().debug (("[PageCache::cachePage] la URL " + url + "non è ancora presente in cache"))	;
+			getLogger().debug ("[PageCache::cachePage] la URL " + url + "non è ancora presente in cache") ;
 			return false ;
 		}
 	}
